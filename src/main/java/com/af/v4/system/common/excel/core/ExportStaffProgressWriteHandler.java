@@ -22,7 +22,7 @@ public class ExportStaffProgressWriteHandler implements RowWriteHandler {
     /**
      * 推送进度的目的地（用户队列）
      */
-    public static final String PROGRESS_DESTINATION = "/queue/excel/progress";
+    private static final String PROGRESS_DESTINATION = "/queue/excel/progress";
 
     private static final Logger LOGGER = LoggerFactory.getLogger(ExportStaffProgressWriteHandler.class);
 

@@ -26,7 +26,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
-import org.springframework.context.annotation.Configuration;
 import org.springframework.messaging.simp.SimpMessagingTemplate;
 import org.springframework.messaging.support.ExecutorSubscribableChannel;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -45,7 +44,7 @@ class ExcelServiceTest {
 
     private static final JSONArray HEAD = new JSONArray(List.of("姓名", "证件号", "时间"));
 
-    @Configuration
+    // 不加 @Configuration：示例扫描同一包时不会把测试的消息代理也扫进去
     @ComponentScan("com.af.v4.system.common")
     static class Config {
         @Bean
