@@ -28,6 +28,7 @@ import com.alibaba.excel.write.style.HorizontalCellStyleStrategy;
 import com.alibaba.excel.write.style.column.LongestMatchColumnWidthStyleStrategy;
 import com.alibaba.excel.write.style.row.SimpleRowHeightStyleStrategy;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -35,8 +36,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -55,11 +54,12 @@ import org.springframework.beans.factory.ObjectFactory;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.ResourceLoader;
 import org.springframework.stereotype.Service;
+import org.springframework.util.FileCopyUtils;
 
 @Service
 public class ExcelService {
 
-    private static int pageMaxSize;
+    private static final ThreadLocal<Integer> pageMaxSize = new ThreadLocal<>();
 
     private final ResourceConfig resourceConfig;
 
@@ -77,15 +77,16 @@ public class ExcelService {
         String type;
         if (dataSize < 65530 && headSize < 256) {
             type = "XLS";
-            pageMaxSize = 65530;
+            pageMaxSize.set(65530);
         } else {
             type = "XLSX";
-            pageMaxSize = 1048570;
+            pageMaxSize.set(1048570);
         }
         return type;
     }
 
     private static void branchSheet(String sheetName, ExcelWriter writer, List<List<String>> head, List<List<Object>> writeData, List<Object> fillData) {
+        int pageMaxSize = ExcelService.pageMaxSize.get();
         int start = 0, end;
         int dataSize = writeData == null ? fillData.size() : writeData.size();
         int sheetCount;
@@ -119,7 +120,8 @@ public class ExcelService {
     private static void resetResponse(String sheetName, String type, HttpServletResponse response) {
         String filename = encodingFilename(sheetName, type);
         FileUtil.setAttachmentResponseHeader(response, filename);
-        response.setContentType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet;charset=UTF-8");
+        response.setContentType(type.equals("XLS") ? "application/vnd.ms-excel;charset=UTF-8"
+                : "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet;charset=UTF-8");
     }
 
     private static String encodingFilename(String filename, String type) {
@@ -284,7 +286,7 @@ public class ExcelService {
             List<List<String>> head = assembleHead(headList);
             List<List<Object>> data = assembleData(dataList);
             int dataSize = dataList.size();
-            if (dataSize > pageMaxSize) {
+            if (dataSize > pageMaxSize.get()) {
                 ExcelWriter writer = write(type, os, constant, hasStyle, style, hasAppoint, appointCell)
                         .build();
                 branchSheet(sheetName, writer, head, data, null);
@@ -315,9 +317,9 @@ public class ExcelService {
             ServletOutputStream os = response.getOutputStream();
             ClassPathResource templateResource = new ClassPathResource(templatePath);
             ExcelWriter writer = write(type, os, null, false, null, false, null)
-                    .withTemplate(templateResource.getStream()).build();
+                    .withTemplate(new ByteArrayInputStream(templateResource.readBytes())).build();
             int dataSize = data.size();
-            if (dataSize > pageMaxSize) {
+            if (dataSize > pageMaxSize.get()) {
                 branchSheet(fileName, writer, null, null, data);
             } else {
                 // 填充数据
@@ -461,15 +463,14 @@ public class ExcelService {
                                             List<Object> appointCell, List<String> customHeadMsg, int taskId, String userId, boolean useWebSocket) {
         try {
             String type = getExcelType(dataList.size(), headList.length());
-            sheetName = encodingFilename(sheetName, type);
             String filePath = getFilePath();
-            String fileName = getFileName(sheetName);
+            String fileName = getFileName(encodingFilename(sheetName, type));
             //拼成sheet的format和data
             List<List<String>> head = assembleHead(headList, customHeadMsg);
             List<List<Object>> data = fields == null ? assembleData(dataList) : assembleData(dataList, fields);
             int dataSize = dataList.size();
             try (FileOutputStream fos = new FileOutputStream(resolveExportFile(filePath, fileName))) {
-                if (dataSize > pageMaxSize) {
+                if (dataSize > pageMaxSize.get()) {
                     ExcelWriter writer = write(type, fos, constant, hasStyle, style, hasAppoint, appointCell, customHeadMsg, dataSize
                             , taskId, userId, useWebSocket)
                             .build();
@@ -494,15 +495,14 @@ public class ExcelService {
                                        List<Object> appointCell, List<String> customHeadMsg) {
         try {
             String type = getExcelType(dataList.size(), headList.length());
-            sheetName = encodingFilename(sheetName, type);
             String filePath = getFilePath();
-            String fileName = getFileName(sheetName);
+            String fileName = getFileName(encodingFilename(sheetName, type));
             //拼成sheet的format和data
             List<List<String>> head = assembleHead(headList, customHeadMsg);
             List<List<Object>> data = fields == null ? assembleData(dataList) : assembleData(dataList, fields);
             int dataSize = dataList.size();
             try (FileOutputStream fos = new FileOutputStream(resolveExportFile(filePath, fileName))) {
-                if (dataSize > pageMaxSize) {
+                if (dataSize > pageMaxSize.get()) {
                     ExcelWriter writer = write(type, fos, constant, hasStyle, style, hasAppoint, appointCell, customHeadMsg)
                             .build();
                     branchSheet("Sheet", writer, head, data, null);
@@ -560,7 +560,7 @@ public class ExcelService {
         try {
             //读取 json 配置获得表头信息
             Resource resource = resourceLoader.getResource("classpath:/impexp/imp/" + jsonName);
-            byte[] bytes = Files.readAllBytes(Paths.get(resource.getURI()));
+            byte[] bytes = FileCopyUtils.copyToByteArray(resource.getInputStream());
             JSONArray config = new JSONArray(new String(bytes, StandardCharsets.UTF_8));
 
             return new JSONArray(ExcelService.importExcel(new FileInputStream(filepath),

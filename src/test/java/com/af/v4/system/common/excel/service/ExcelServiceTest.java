@@ -1,18 +1,25 @@
 package com.af.v4.system.common.excel.service;
 
 import com.af.v4.system.common.excel.core.DefaultExcelListener;
+import com.af.v4.system.common.excel.core.ExportStaffProgressWriteHandler;
 import com.af.v4.system.common.excel.template.ExcelTemplate_Grey;
+import com.af.v4.system.common.resource.config.ResourceConfig;
 import com.alibaba.excel.EasyExcel;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
 
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.FillPatternType;
@@ -23,9 +30,11 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.json.JSONArray;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.ObjectFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
+import org.springframework.core.io.DefaultResourceLoader;
 import org.springframework.messaging.simp.SimpMessagingTemplate;
 import org.springframework.messaging.support.ExecutorSubscribableChannel;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -175,11 +184,23 @@ class ExcelServiceTest {
     }
 
     @Test
-    void readExcelByV3JsonReadsExportedFieldListBack() {
+    void readExcelByV3JsonReadsExportedFieldListBack(@Autowired ResourceConfig resourceConfig,
+                                                     @Autowired ObjectFactory<ExportStaffProgressWriteHandler> handlers) throws Exception {
         String fileName = excelService.exportExcelToServerByFieldList(rows(), new JSONArray(List.of("name:姓名", "id:证件号")), "名单");
         JSONArray read = excelService.readExcelByV3Json(EXPORT_DIR + fileName, "example.json", false);
         assertEquals("[{\"name\":\"张三\",\"idCard\":\"12345678901234567\"},{\"name\":\"李四\",\"idCard\":\"42\"}]", read.toString());
         assertTrue(excelService.readExcelByV3Json(EXPORT_DIR + fileName, "example.json", true).isEmpty());
+        // 应用以jar包运行时，配置在jar内
+        File jar = new File("target/test-root/config.jar");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+             InputStream config = getClass().getResourceAsStream("/impexp/imp/example.json")) {
+            out.putNextEntry(new ZipEntry("impexp/imp/example.json"));
+            config.transferTo(out);
+        }
+        try (URLClassLoader loader = new URLClassLoader(new URL[]{jar.toURI().toURL()}, null)) {
+            ExcelService jarService = new ExcelService(resourceConfig, new DefaultResourceLoader(loader), handlers);
+            assertEquals(read.toString(), jarService.readExcelByV3Json(EXPORT_DIR + fileName, "example.json", false).toString());
+        }
     }
 
     @Test
