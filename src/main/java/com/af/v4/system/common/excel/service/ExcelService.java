@@ -2,6 +2,7 @@ package com.af.v4.system.common.excel.service;
 
 import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.io.resource.ClassPathResource;
+import cn.hutool.core.util.IdUtil;
 
 import com.af.v4.system.common.excel.constant.ExcelConstant;
 import com.af.v4.system.common.excel.convert.BaseDateConverter;
@@ -126,11 +127,11 @@ public class ExcelService {
 
     private static String encodingFilename(String filename, String type) {
         if (type.equals("XLSX")) {
-            return filename + "_" + cn.hutool.core.util.IdUtil.fastSimpleUUID() + ".xlsx";
+            return filename + "_" + IdUtil.fastSimpleUUID() + ".xlsx";
         } else if (type.equals("XLS")) {
-            return filename + "_" + cn.hutool.core.util.IdUtil.fastSimpleUUID() + ".xls";
+            return filename + "_" + IdUtil.fastSimpleUUID() + ".xls";
         } else {
-            return filename + "_" + cn.hutool.core.util.IdUtil.fastSimpleUUID() + ".cvs";
+            return filename + "_" + IdUtil.fastSimpleUUID() + ".cvs";
         }
     }
 
