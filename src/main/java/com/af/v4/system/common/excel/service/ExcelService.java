@@ -178,8 +178,7 @@ public class ExcelService {
     private static ExcelWriterBuilder write(String type, OutputStream os, ExcelConstant constants,
                                             boolean hasStyle, List<Object> style, boolean hasAppoint,
                                             List<Object> appointCell, List<String> customHeadMsg) {
-        ExcelWriterBuilder builder = null;
-        builder = EasyExcel.write(os).autoCloseStream(false)
+        ExcelWriterBuilder builder = EasyExcel.write(os).autoCloseStream(false)
                 // 大数字转换
                 .registerConverter(new ExcelBigNumberConvert())
                 // 字符串和各种类型转换
